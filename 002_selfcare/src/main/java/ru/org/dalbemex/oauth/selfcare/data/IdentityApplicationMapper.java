@@ -75,7 +75,7 @@ public class IdentityApplicationMapper {
 		attributes.put("oauth-app-scope", application.getScope().size() > 0 ? StringUtils.join(application.getScope(), ",") : "");
 		attributes.put("oauth-app-image", application.getImage());
 		attributes.put("oauth-app-policy-url", application.getPolicyURL());
-		attributes.put("extra-headers", application.getExtraHeaders().size() > 0 ? StringUtils.join(application.getExtraHeaders(), ",") : "");
+		attributes.put("extra-headers", application.getExtraHeaders() != null && application.getExtraHeaders().size() > 0 ? StringUtils.join(application.getExtraHeaders(), ",") : "");
 
 		try {
 			identity.save(attributes);
