@@ -196,7 +196,6 @@ public class UIResponseWrapper extends HttpServletResponseWrapper {
 			out.println("location.href=\"" + locationScript + "\";");
 			out.println("//-->");
 			out.println("</script><a href=\"" + locationHtml + "\">Нажмите на ссылку, если переход не произошел автоматически</a></body></html>");
-			out.close();
 
 			setHeader("Cache-Control", "no-cache, no-store");
 			setHeader("Pragma", "no-cache");
@@ -207,6 +206,8 @@ public class UIResponseWrapper extends HttpServletResponseWrapper {
 			if (!filter.client302 || locationTrusted.contains("/cdcservlet")) {
 				super.setStatus(SC_MOVED_TEMPORARILY);
 			}
+			// Closed only now: closing commits the response, and headers set later would be lost.
+			out.close();
 		}
 	}
 }
