@@ -386,7 +386,8 @@ public class UIRequestWrapper extends HttpServletRequestWrapper {
                             paramsMap = new TreeMap<String, String[]>(String.CASE_INSENSITIVE_ORDER);
                         SSOToken token = Authentificate.getToken((HttpServletRequest) getRequest());
 
-                        HashMap<String, String> hide = new HashMap<String, String>();
+                        // Case-insensitive: names are put both as sent and lowercased.
+                        TreeMap<String, String> hide = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
                         Enumeration<String> e = ((HttpServletRequest) getRequest()).getParameterNames();
                         while (e.hasMoreElements()) {
                             String paramName = e.nextElement();

@@ -177,7 +177,7 @@ public class UIResponseWrapper extends HttpServletResponseWrapper {
 			}
 
 			if (locationTrusted == null) {
-				locationTrusted = request.getContextPath() == null ? "/" : request.getContextPath();
+				locationTrusted = StringUtils.isEmpty(request.getContextPath()) ? "/" : request.getContextPath();
 			}
 
 			setContentType("text/html; charset=utf-8");

@@ -58,7 +58,7 @@ public class LoginServlet extends HttpServlet {
 			if (ac.getStatus() == AuthContext.Status.SUCCESS) {
 				response.addCookie(cookie(AuthUtils.getCookieName(), ac.getSessionID().toString(), -1));
 				response.addCookie(cookie(AuthUtils.getAuthCookieName(), "", 0));
-				response.sendRedirect(ac.getSuccessURL());
+				response.sendRedirect(request.getParameter("goto") != null ? gotoURL : ac.getSuccessURL());
 				return;
 			}
 			error = ac.getErrorMessage();
