@@ -40,6 +40,16 @@ public class WebApp {
 		base = "http://127.0.0.1:" + connector.getLocalPort();
 	}
 
+	/** One request as written, sent from the local address given; the whole answer as text. */
+	public String raw(String localAddress, String request) throws Exception {
+		try (java.net.Socket socket = new java.net.Socket()) {
+			socket.bind(new java.net.InetSocketAddress(localAddress, 0));
+			socket.connect(new java.net.InetSocketAddress("127.0.0.1", URI.create(base).getPort()));
+			socket.getOutputStream().write((request.replace("\n", "\r\n") + "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	public Browser browser() {
 		return new Browser();
 	}

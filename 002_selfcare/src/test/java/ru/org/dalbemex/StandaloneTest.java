@@ -1,0 +1,33 @@
+package ru.org.dalbemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 4: with -Dstandalone the same pages run on the in-memory applications, without sign-in.
+ */
+public class StandaloneTest {
+
+	@Test
+	public void pagesWithoutSignIn() throws Exception {
+		System.setProperty("standalone", "true");
+		WebApp app;
+		try {
+			app = new WebApp();
+		} finally {
+			System.clearProperty("standalone");
+		}
+		try {
+			WebApp.Browser browser = app.browser();
+			assertTrue(browser.get("/oauthselfcare").body().contains("Мое приложение 2"));
+			assertTrue(browser.get("/oauthselfcare/api").body().contains("\"client_id\":\"1234123412356\""));
+			String location = browser.post("/oauthselfcare/create/", "name", "Новое", "email", "a@example.ru", "category", "").headers().firstValue("Location").get();
+			assertEquals(200, browser.get(location).statusCode());
+			assertTrue(browser.get("/oauthselfcare").body().contains("Новое"));
+		} finally {
+			app.server.stop();
+		}
+	}
+}
