@@ -52,10 +52,12 @@ public class Callback implements javax.security.auth.callback.Callback {
 			if (params != null)
 				for (Map.Entry<String, String> param : params.entrySet()) {
 					try {
-						// Adds '?' only when the URL has none yet. Parameter values are
-						// URL-encoded as UTF-8, e.g. "a b" becomes "a+b".
+						// Adds '?' only when the URL has none yet, '&' otherwise. Parameter
+						// values are URL-encoded as UTF-8, e.g. "a b" becomes "a+b".
 						if (!StringUtils.contains((String) value, "?"))
 							value = ((String) value).concat("?");
+						else
+							value = ((String) value).concat("&");
 						value = ((String) value).concat(MessageFormat.format("{0}={1}", param.getKey(),
 								URLEncoder.encode(param.getValue(), "UTF-8")));
 					} catch (UnsupportedEncodingException e) {
