@@ -114,6 +114,30 @@ public class UIRulesTest {
 		assertFalse(params(filter, request).containsKey("service"));
 	}
 
+	/** The auth cookie of a login in progress is hidden when the service changes or the login timed out. */
+	@Test
+	public void authCookieHidden() throws Exception {
+		AuthContextLocal ac = new AuthContextLocal("ldap", "clients", "/ok", "/fail");
+		UIFilter filter = filter();
+		Cookie cookie = new Cookie("AMAuthCookie", ac.getSessionID().toString());
+		MockHttpServletRequest same = login("GET", "localhost", "127.0.0.1", "service", "LDAP");
+		same.setCookies(cookie);
+		assertEquals(1, new UIRequestWrapper(filter, same).getCookies().length);
+		MockHttpServletRequest changed = login("GET", "localhost", "127.0.0.1", "service", "otp");
+		changed.setCookies(cookie);
+		assertEquals(0, new UIRequestWrapper(filter, changed).getCookies().length);
+		System.setProperty("com.meltatra.am.session.maxIdleMinutes", "-1");
+		try {
+			MockHttpServletRequest timedOut = login("GET", "localhost", "127.0.0.1");
+			timedOut.setCookies(cookie, new Cookie("amlbcookie", "01"));
+			assertEquals("amlbcookie", new UIRequestWrapper(filter, timedOut).getCookies()[0].getName());
+			assertEquals(1, new UIRequestWrapper(filter, timedOut).getCookies().length);
+			assertEquals(true, timedOut.getAttribute("session.timeout"));
+		} finally {
+			System.clearProperty("com.meltatra.am.session.maxIdleMinutes");
+		}
+	}
+
 	@Test
 	public void safeUrls() {
 		MockHttpServletRequest request = new MockHttpServletRequest();
