@@ -17,9 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -43,20 +41,16 @@ public class AMIdentityRepository {
 		for (String[] line : seed()) {
 			if (line.length < 3 || !("user".equals(line[0]) || "group".equals(line[0])))
 				continue;
-			Map<String, Set<String>> attributes = new HashMap<String, Set<String>>();
-			List<String> members = new ArrayList<String>();
+			Entry entry = new Entry();
 			for (int i = 3; i < line.length; i++) {
 				String[] pair = line[i].split("=", 2);
 				if ("member".equals(pair[0]))
-					members.addAll(Arrays.asList(pair[1].split(",")));
+					for (String member : pair[1].split(","))
+						entry.members.add(universalId(IdType.USER, member.trim(), line[1]));
 				else
-					attributes.computeIfAbsent(pair[0], k -> new LinkedHashSet<String>()).add(pair[1]);
+					entry.attributes.computeIfAbsent(pair[0], k -> new LinkedHashSet<String>()).add(pair[1]);
 			}
 			IdType type = IdType.valueOf(line[0].toUpperCase());
-			Entry entry = new Entry();
-			entry.attributes.putAll(attributes);
-			for (String member : members)
-				entry.members.add(universalId(IdType.USER, member.trim(), line[1]));
 			store.put(universalId(type, line[2], line[1]), entry);
 		}
 	}

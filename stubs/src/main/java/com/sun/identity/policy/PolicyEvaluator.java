@@ -18,10 +18,13 @@ import com.sun.identity.idm.IdUtils;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class PolicyEvaluator {
+	/** The seed's lines, read once. */
+	static final List<String[]> seed = AMIdentityRepository.seed();
 
 	public PolicyEvaluator(String orgName, String serviceName) {
 	}
@@ -30,7 +33,7 @@ public class PolicyEvaluator {
 		AMIdentity user = IdUtils.getIdentity(token);
 		String path = URI.create(resource).getPath();
 		PolicyDecision decision = new PolicyDecision();
-		for (String[] rule : AMIdentityRepository.seed()) {
+		for (String[] rule : seed) {
 			if (rule.length < 4 || !"policy".equals(rule[0]) || path == null || !path.startsWith(rule[1]))
 				continue;
 			for (String action : actions)
