@@ -1,6 +1,6 @@
 <%@ include file="/WEB-INF/header.jspf" %><%@ page import="ru.org.dalbemex.oauth.selfcare.data.Application" %>
 <% Application app = (Application) request.getAttribute("it"); String server = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath(); %>
-<html><head><title>API: <%= h(app.getName()) %></title></head><body>
+<title>API: <%= h(app.getName()) %></title></head><body>
 <h2>Подключение приложения <%= h(app.getName()) %></h2>
 <p>1. Отправьте пользователя на страницу авторизации:</p>
 <pre><%= h(server) %>/oauth2/authorize?response_type=code&amp;client_id=<%= h(request.getAttribute("app_client_id")) %>&amp;redirect_uri=<%= h(request.getAttribute("app_redirect_uri")) %>&amp;scope=<%= h(String.join("%20", app.getScope())) %></pre>

@@ -1,6 +1,6 @@
 <%@ include file="/WEB-INF/header.jspf" %><%@ page import="java.util.Collection,java.util.Map,ru.org.dalbemex.oauth.selfcare.data.Application,ru.org.dalbemex.oauth.selfcare.data.Scope" %>
 <% Application app = (Application) request.getAttribute("it"); Map<String, Scope> scopes = (Map<String, Scope>) request.getAttribute("scopeList"); %>
-<html><head><title>Доступ: <%= h(app.getName()) %></title></head><body>
+<title>Доступ: <%= h(app.getName()) %></title></head><body>
 <h2>Доступ: <%= h(app.getName()) %></h2>
 <form method="post" action="<%= base %>/check/<%= h(app.getClient_id()) %>/">
 <input type="hidden" name="action" value="enableapp"><input type="hidden" name="enabled" value="<%= !app.isEnabled() %>">

@@ -1,5 +1,5 @@
 <%@ include file="/WEB-INF/header.jspf" %>
-<html><head><title>Новое приложение</title></head><body>
+<title>Новое приложение</title></head><body>
 <h2>Новое приложение</h2>
 <% if ("error".equals(request.getAttribute("it"))) { %><p class="error">Укажите название приложения</p><% } %>
 <form method="post" action="<%= base %>/create/">

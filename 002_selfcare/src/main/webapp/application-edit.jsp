@@ -1,6 +1,6 @@
 <%@ include file="/WEB-INF/header.jspf" %><%@ page import="ru.org.dalbemex.oauth.selfcare.data.Application" %>
 <% Application app = (Application) request.getAttribute("it"); String id = base + "/edit/" + h(app.getClient_id()) + "/"; %>
-<html><head><title><%= h(app.getName()) %></title></head><body>
+<title><%= h(app.getName()) %></title></head><body>
 <h2><%= h(app.getName()) %></h2>
 <% if (app.getImage() != null && !app.getImage().isEmpty()) { %><img src="<%= h(app.getImage()) %>" alt="логотип"><% } %>
 <p>client_id: <%= h(app.getClient_id()) %>; владелец: <%= h(app.getOwnerName()) %></p>

@@ -1,5 +1,5 @@
 <%@ include file="/WEB-INF/header.jspf" %><%@ page import="java.util.List,ru.org.dalbemex.oauth.selfcare.data.Application" %>
-<html><head><title>Мои приложения</title></head><body>
+<title>Мои приложения</title></head><body>
 <h2>Мои приложения</h2>
 <table border="1">
 <tr><th>Название</th><th>client_id</th><th>Категория</th><th>Состояние</th><th></th></tr>

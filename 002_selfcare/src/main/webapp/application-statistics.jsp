@@ -1,6 +1,6 @@
 <%@ include file="/WEB-INF/header.jspf" %><%@ page import="ru.org.dalbemex.oauth.selfcare.data.Application" %>
 <% Application app = (Application) request.getAttribute("it"); %>
-<html><head><title>Статистика: <%= h(app.getName()) %></title></head><body>
+<title>Статистика: <%= h(app.getName()) %></title></head><body>
 <h2>Статистика: <%= h(app.getName()) %></h2>
 <table border="1" id="auth"><tr><th>Дата</th><th>Авторизации</th><th>Сессии</th></tr></table>
 <table border="1" id="api"><tr><th>Дата</th><th>Вызовы API</th></tr></table>
