@@ -26,6 +26,11 @@ public class StandaloneTest {
 			String location = browser.post("/oauthselfcare/create/", "name", "Новое", "email", "a@example.ru", "category", "").headers().firstValue("Location").get();
 			assertEquals(200, browser.get(location).statusCode());
 			assertTrue(browser.get("/oauthselfcare").body().contains("Новое"));
+			String check = location.replace("/edit/", "/check/");
+			String page = browser.get(check).body();
+			assertTrue(page.contains("charset=utf-8") && page.contains("value=\"profile,email,phone,address,offline\""));
+			assertTrue(browser.post(check, "action", "requestscopes", "requestscopes", "phone,offline").body().contains("<li>phone:"));
+			assertEquals(200, browser.get(location.replace("/edit/", "/api-description/")).statusCode());
 		} finally {
 			app.server.stop();
 		}

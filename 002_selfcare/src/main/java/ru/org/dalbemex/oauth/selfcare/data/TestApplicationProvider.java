@@ -78,6 +78,9 @@ public class TestApplicationProvider implements ApplicationProvider {
 		if (StringUtils.isBlank(app.getClient_secret())) {
 			app.setClient_secret(RandomStringUtils.random(10, 0, 0, true, true, null, new SecureRandom()));
 		}
+		if (app.getScope() == null) {
+			app.setScope(new LinkedHashSet<String>());
+		}
 		saveApplication(user, app);
 	}
 
