@@ -223,10 +223,10 @@ public abstract class Identity {
         SSOToken adminToken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
         AMIdentityRepository idr = new AMIdentityRepository(adminToken, realm);
         Set<AMIdentity> idSet = new HashSet<AMIdentity>();
-        idSet.add(identity);
         // The cn is read before deleting, since it cannot be read afterwards. identity is cleared
         // so later calls search again.
         getLogger().info("delete identity {}: cn=({})", toString(), getAttr("cn"));
+        idSet.add(identity);
         idr.deleteIdentities(idSet);
         identity = null;
     }

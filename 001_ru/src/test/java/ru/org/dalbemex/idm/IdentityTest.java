@@ -47,7 +47,7 @@ public class IdentityTest {
 		} catch (UserNotFoundException e) {
 		}
 
-		user.delete();
+		new User("/test-users", "uid", "newuser").delete();
 		try {
 			new User("/test-users", "uid", "newuser").initIdentity(false);
 			fail();
