@@ -30,7 +30,7 @@ public class Group extends Identity {
     private static final IdType idType = IdType.GROUP;
     private static final String keyField = "cn";
     /**
-     * Starts as "cn". search and create match on this field.
+     * search and create match on this field.
      */
     public String field = getKeyField();
 
@@ -40,6 +40,7 @@ public class Group extends Identity {
 
     public Group(String realm, String field, String key) {
         super(realm, field, key);
+        this.field = field;
     }
 
     /**

@@ -86,7 +86,7 @@ public class Authentificate extends BaseServlet {
 						for (String authorization : new HashSet<String>(Arrays.asList(authorizationHeader.split(",|;")))) {
 							authorization = StringUtils.stripToEmpty(authorization);
 							if (StringUtils.startsWithIgnoreCase(authorization, "Bearer")) {
-								sid = authorization.replaceFirst("Bearer\\s+", "");
+								sid = authorization.replaceFirst("(?i)Bearer\\s+", "");
 								setToken(req, SSOTokenManager.getInstance().createSSOToken(sid, req.getRemoteAddr()));
 							} else
 								throw new SSOException("unknown " + authorization);

@@ -20,6 +20,12 @@ public class CustomProperties implements ServletContextListener {
 
 	final static Logger logger = LoggerFactory.getLogger(CustomProperties.class);
 
+	/**
+	 * The cache cleaner of ServiceProperties, once that class is loaded; it ends with the web
+	 * application.
+	 */
+	static Thread cleaner;
+
 	@Override
 	public void contextInitialized(ServletContextEvent sce) {
 		final ServletContext context = sce.getServletContext();
@@ -38,6 +44,8 @@ public class CustomProperties implements ServletContextListener {
 				HashSet<String> keyvalues = new HashSet<String>(Arrays.asList(param.replace("\n", "").replace("\t", "").trim().split(";")));
 				for(String keyvalue : keyvalues) {
 					String[] pair = keyvalue.split("=", 2);
+					if (pair.length < 2)
+						continue;
 					String key = pair[0].trim();
 					// A system property that is already set wins over the value from the init
 					// parameter; setting it again leaves it unchanged.
@@ -52,6 +60,8 @@ public class CustomProperties implements ServletContextListener {
 
 	@Override
 	public void contextDestroyed(ServletContextEvent sce) {
+		if (cleaner != null)
+			cleaner.interrupt();
 	}
 
 	

@@ -53,8 +53,8 @@ public class ServiceProperties {
 		} else
 			logger.info("found ({})", cache);
 
-		//clean cache
-		new Thread("clean-" + cache.getName()) {
+		//clean cache, until the web application stops (CustomProperties.contextDestroyed)
+		CustomProperties.cleaner = new Thread("clean-" + cache.getName()) {
 			public void run() {
 				super.run();
 				try {
@@ -68,7 +68,9 @@ public class ServiceProperties {
 					return;
 				}
 			};
-		}.start();
+		};
+		CustomProperties.cleaner.setDaemon(true);
+		CustomProperties.cleaner.start();
 		InputStream is = ServiceProperties.class.getResourceAsStream("/strings.xml");//$NON-NLS-1$
 		if (is != null) {
 			// getProperties copies defaultMap, which is still empty here, so the defaults are just

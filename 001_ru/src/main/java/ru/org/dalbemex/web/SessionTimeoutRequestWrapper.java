@@ -2,7 +2,7 @@ package ru.org.dalbemex.web;
 
 import com.sun.identity.authentication.service.AuthUtils;
 
-import java.util.HashSet;
+import java.util.ArrayList;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -34,7 +34,7 @@ public class SessionTimeoutRequestWrapper extends HttpServletRequestWrapper {
 		// case-insensitively, and with no cookies the result is an empty array rather than null.
 		if (cookies == null) {
 			Cookie[] cookiesParent = ((HttpServletRequest)getRequest()).getCookies();
-			HashSet<Cookie> cookiesRes = new HashSet<Cookie>();
+			ArrayList<Cookie> cookiesRes = new ArrayList<Cookie>();
 			if (cookiesParent != null)
 				for(Cookie cookie : cookiesParent) {
 					if (!cookie.getName().equalsIgnoreCase(AuthUtils.getAuthCookieName()) &&

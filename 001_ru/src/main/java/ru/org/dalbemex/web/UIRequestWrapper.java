@@ -223,7 +223,7 @@ public class UIRequestWrapper extends HttpServletRequestWrapper {
                 SSOToken token = Authentificate.getToken(req);
                 if (token != null)
                     try {
-                        service = token.getProperty("Service").split("\\|")[0].toLowerCase();
+                        service = StringUtils.lowerCase(StringUtils.substringBefore(token.getProperty("Service"), "|"));
                     } catch (SSOException e) {
                     }
             }

@@ -125,7 +125,7 @@ public class UIResponseWrapper extends HttpServletResponseWrapper {
 				try {
 					// The name and value are taken from the first "name=value" segment. A value
 					// without "=" is only logged, and the header is still forwarded.
-					String[] data = value.split(";")[0].split("=");
+					String[] data = value.split(";")[0].split("=", 2);
 					cookies.put(data[0], new Cookie(data[0], data[1]));
 				} catch (final Throwable e) {
 					logger.warn("error parse {}={}: {}", name, value, e.toString());

@@ -105,6 +105,9 @@ public class IdentityTest {
 		assertEquals("testers", group.getAttr("cn"));
 		group.delete();
 		assertEquals("cn=(null)", new Group("/clients", "cn", "testers").toString());
+
+		assertTrue(new Group("/clients", "description", "Отдел тестирования").initIdentity(true));
+		assertEquals("Отдел тестирования", new Group("/clients", "description", "Отдел тестирования").getAttr("description"));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class CustomPropertiesTest {
 	public void applied() {
 		System.setProperty("test.custom.two", "keep");
 		MockServletContext context = new MockServletContext();
-		context.addInitParameter(CustomProperties.class.getName(), "test.custom.one = 1;\n\ttest.custom.two=2;test.custom.three=a=b");
+		context.addInitParameter(CustomProperties.class.getName(), "test.custom.one = 1;;test.custom.none;\n\ttest.custom.two=2;test.custom.three=a=b");
 		new CustomProperties().contextInitialized(new ServletContextEvent(context));
 		assertEquals("1", System.getProperty("test.custom.one"));
 		assertEquals("keep", System.getProperty("test.custom.two"));

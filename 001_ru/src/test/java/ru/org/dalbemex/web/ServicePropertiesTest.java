@@ -1,6 +1,8 @@
 package ru.org.dalbemex.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.identity.authentication.service.AuthD;
 
@@ -8,6 +10,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+
+import javax.servlet.ServletContextEvent;
 
 import org.junit.Test;
 import org.springframework.core.io.FileSystemResourceLoader;
@@ -42,5 +46,15 @@ public class ServicePropertiesTest {
 		write(root, "config/auth/default/resources/strings.xml", "<title>Другой</title>");
 		assertEquals("Вход в кабинет", ServiceProperties.getProperties(request).get("title"));
 		assertEquals("Вход", ServiceProperties.getProperties(request, "none").get("title"));
+	}
+
+	/** The cache cleaner ends when the web application stops. */
+	@Test
+	public void cleanerStops() throws Exception {
+		Class.forName(ServiceProperties.class.getName());
+		assertTrue(CustomProperties.cleaner.isAlive());
+		new CustomProperties().contextDestroyed(new ServletContextEvent(new MockServletContext()));
+		CustomProperties.cleaner.join(5000);
+		assertFalse(CustomProperties.cleaner.isAlive());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.meltatra.dpro.session.service.InternalSession;
 import com.sun.identity.authentication.server.AuthContextLocal;
 
 import java.util.Map;
@@ -112,6 +113,11 @@ public class UIRulesTest {
 		MockHttpServletRequest request = login("GET", "localhost", "127.0.0.1", "service", "LDAP");
 		request.setCookies(new Cookie("iPlanetDirectoryPro", ac.getSessionID().toString()));
 		assertFalse(params(filter, request).containsKey("service"));
+
+		InternalSession.get(ac.getSessionID()).getProperties().remove("Service");
+		request = login("GET", "localhost", "127.0.0.1");
+		request.setCookies(new Cookie("iPlanetDirectoryPro", ac.getSessionID().toString()));
+		assertNull(UIRequestWrapper.getService(request));
 	}
 
 	/** The auth cookie of a login in progress is hidden when the service changes or the login timed out. */
