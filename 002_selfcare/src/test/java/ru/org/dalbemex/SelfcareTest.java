@@ -79,7 +79,7 @@ public class SelfcareTest {
 		assertEquals(303, upload(ivanov, id, "note.txt", "hello".getBytes()).statusCode());
 		assertFalse(ivanov.get("/oauthselfcare/edit/" + id + "/").body().contains("<img"));
 		byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==");
-		assertEquals(303, upload(ivanov, id, "logo.png", png).statusCode());
+		assertEquals(303, upload(ivanov, id, "LOGO.PNG", png).statusCode());
 		assertTrue(ivanov.get("/oauthselfcare/edit/" + id + "/").body().contains("<img src=\"data:image/png;base64,"));
 
 		assertTrue(ivanov.get("/oauthselfcare/check/" + id + "/").body().contains("Приложение выключено"));

@@ -3,6 +3,8 @@ package ru.org.dalbemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.http.HttpResponse;
+
 import org.junit.Test;
 
 /**
@@ -30,7 +32,9 @@ public class StandaloneTest {
 			String page = browser.get(check).body();
 			assertTrue(page.contains("charset=utf-8") && page.contains("value=\"profile,email,phone,address,offline\""));
 			assertTrue(browser.post(check, "action", "requestscopes", "requestscopes", "phone,offline").body().contains("<li>phone:"));
-			assertEquals(200, browser.get(location.replace("/edit/", "/api-description/")).statusCode());
+			HttpResponse<String> description = browser.get(location.replace("/edit/", "/api-description/"));
+			assertEquals(200, description.statusCode());
+			assertTrue(description.body().contains("client_id=" + location.replaceAll(".*/edit/([^/]+)/", "$1") + "&amp;"));
 		} finally {
 			app.server.stop();
 		}

@@ -87,6 +87,7 @@ public class IdentityApplicationMapper {
 			identity.dirty(Collections.singleton("sn"));
 		} catch (Exception e) {
 			logger.error("error updateing user from application: {} : {}", identity.toString(), e.toString(), e);
+			throw new RuntimeException(e);
 		}
 	}
 }

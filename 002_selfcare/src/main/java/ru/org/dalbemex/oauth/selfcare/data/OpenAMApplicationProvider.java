@@ -133,8 +133,8 @@ public class OpenAMApplicationProvider implements ApplicationProvider {
 		if (CollectionUtils.isEmpty(app.getScope())) {
 			Set<String> newScope = new HashSet<>(scopeProvider.getScopeList().keySet());
 
-			// drop three of the configured scopes from the default set
-			int limit=newScope.size()-3;
+			// drop three of the configured scopes from the default set (all of them, if fewer)
+			int limit=Math.max(newScope.size()-3, 0);
 			while (newScope.size()>limit){
 				newScope.remove(newScope.toArray()[newScope.size()-1]);
 			}
@@ -196,6 +196,7 @@ public class OpenAMApplicationProvider implements ApplicationProvider {
 			identityApplicationMapper.updateIdentityFromApplication(identity, app);
 		} catch (Exception e) {
 			logger.error("error updating application {} for user {}", app, user, e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -212,6 +213,7 @@ public class OpenAMApplicationProvider implements ApplicationProvider {
 			identity.delete();
 		} catch (Exception e) {
 			logger.error("error deleting application user {}", app, user, e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -262,7 +264,7 @@ public class OpenAMApplicationProvider implements ApplicationProvider {
 		} catch (Exception e) {
 			logger.error("error getting applications for user: {}",
 					e.getMessage(), e);
-			return Collections.emptyList();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -4,9 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -24,11 +21,9 @@ public class ScopeProvider {
 	public ScopeProvider (ObjectMapper mapper) {
 		try {
 			URL url = ScopeProvider.class.getResource("/oauthselfcare/scopes.json");
-			
-			Path file = Paths.get(url.toURI());
-			String content = new String(Files.readAllBytes(file), "UTF-8");
 
-			scopeList = mapper.readValue(content, new TypeReference<Map<String,Scope>>() { });
+			// read from the URL itself, so that a scopes.json packaged in a jar is read as well
+			scopeList = mapper.readValue(url, new TypeReference<Map<String,Scope>>() { });
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}

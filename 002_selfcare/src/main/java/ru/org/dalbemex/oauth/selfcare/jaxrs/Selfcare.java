@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,6 +35,7 @@ import javax.ws.rs.core.Response;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
 import org.glassfish.jersey.media.multipart.FormDataParam;
 import org.glassfish.jersey.server.mvc.Viewable;
@@ -148,7 +150,7 @@ public class Selfcare {
     Application app = applicationProvider.getApplication(user, client_id);
     if (app == null) throw new WebApplicationException(404);
 
-    String extension = FilenameUtils.getExtension(fileMetaData.getFileName());
+    String extension = StringUtils.lowerCase(FilenameUtils.getExtension(fileMetaData.getFileName()), Locale.ROOT);
     BufferedImage image = ImageIO.read(fileInputStream);
     if (image == null || !supportedExtensions.contains(extension)) {
       logger.warn("wrong input file format for request: {}", Dump.toString(request));
@@ -159,7 +161,7 @@ public class Selfcare {
     }
 
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    ImageIO.write(image, FilenameUtils.getExtension(fileMetaData.getFileName()), bos);
+    ImageIO.write(image, extension, bos);
     String base64 = Base64.getEncoder().encodeToString(bos.toByteArray());
     String imageData = "data:image/".concat(extension).concat(";base64,").concat(base64);
     app.setImage(imageData);
@@ -211,7 +213,7 @@ public class Selfcare {
     Application app = applicationProvider.getApplication(user, client_id);
     if (app == null) throw new WebApplicationException(404);
     try {
-      request.setAttribute("app_redirect_uri", URLEncoder.encode(app.getRedirectURL(), "UTF-8"));
+      request.setAttribute("app_redirect_uri", URLEncoder.encode(StringUtils.defaultString(app.getRedirectURL()), "UTF-8"));
       request.setAttribute("app_client_id", URLEncoder.encode(app.getClient_id(), "UTF-8"));
       request.setAttribute("app_client_secret", URLEncoder.encode(app.getClient_secret(), "UTF-8"));
     } catch (Exception e) {
