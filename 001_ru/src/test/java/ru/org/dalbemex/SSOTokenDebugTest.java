@@ -12,7 +12,7 @@ import javax.security.auth.callback.PasswordCallback;
 import org.junit.Test;
 
 /**
- * Job 15: a live token in readable form.
+ * A live token in readable form.
  */
 public class SSOTokenDebugTest {
 

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 8: the login UI filter in front of the stand-in's login page, the error pages,
+ * The login UI filter in front of the stand-in's login page, the error pages,
  * CustomProperties and the example of the base servlets, over HTTP.
  */
 public class LoginUITest {

@@ -19,7 +19,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Jobs 1 to 3: the selfcare pages, the JSON API and the access rules, signed in through the
+ * The selfcare pages, the JSON API and the access rules, signed in through the
  * stand-in's login page.
  */
 public class SelfcareTest {

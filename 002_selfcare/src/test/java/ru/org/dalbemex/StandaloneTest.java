@@ -8,7 +8,7 @@ import java.net.http.HttpResponse;
 import org.junit.Test;
 
 /**
- * Job 4: with -Dstandalone the same pages run on the in-memory applications, without sign-in.
+ * With -Dstandalone the same pages run on the in-memory applications, without sign-in.
  */
 public class StandaloneTest {
 

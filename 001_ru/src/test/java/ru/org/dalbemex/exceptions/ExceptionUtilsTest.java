@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * Job 13: errors of authentication modules.
+ * Errors of authentication modules.
  */
 public class ExceptionUtilsTest {
 

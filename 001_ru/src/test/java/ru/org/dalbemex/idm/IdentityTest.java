@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 9: the identity API against the stand-in's store, and the rules it rests on.
+ * The identity API against the stand-in's store, and the rules it rests on.
  */
 public class IdentityTest {
 

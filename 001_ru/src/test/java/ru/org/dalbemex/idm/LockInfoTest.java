@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 10: LockInfo XML.
+ * LockInfo XML.
  */
 public class LockInfoTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * Job 7: the context parameter becomes system properties; one already set wins.
+ * The context parameter becomes system properties; one already set wins.
  */
 public class CustomPropertiesTest {
 

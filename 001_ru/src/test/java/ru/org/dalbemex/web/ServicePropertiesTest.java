@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * Job 14: a strings.xml of the web application over the class-path /strings.xml defaults, cached.
+ * A strings.xml of the web application over the class-path /strings.xml defaults, cached.
  */
 public class ServicePropertiesTest {
 

@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import ru.org.dalbemex.servlets.RequestWrapperFQDN;
 
 /**
- * Job 12: the login-page wrappers.
+ * The login-page wrappers.
  */
 public class WrappersTest {
 

@@ -20,7 +20,7 @@ import javax.security.auth.callback.PasswordCallback;
 import org.junit.Test;
 
 /**
- * Job 11: the REST authentication data of a login in progress in the stand-in.
+ * The REST authentication data of a login in progress in the stand-in.
  */
 public class AuthContextOutputTest {
 

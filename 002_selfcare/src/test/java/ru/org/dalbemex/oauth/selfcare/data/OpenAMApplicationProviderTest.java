@@ -13,7 +13,7 @@ import org.junit.Test;
 import ru.org.dalbemex.idm.User;
 
 /**
- * Job 1's create, on the directory, when scopes.json holds fewer than the three scopes that a new
+ * A create on the directory, when scopes.json holds fewer than the three scopes that a new
  * application leaves out.
  */
 public class OpenAMApplicationProviderTest {
