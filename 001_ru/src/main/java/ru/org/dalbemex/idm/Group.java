@@ -89,10 +89,10 @@ public class Group extends Identity {
 
         map.put(field, values);
 
-        SSOToken adminToken = (SSOToken) AccessController
+        SSOToken adminToken = AccessController
                 .doPrivileged(AdminTokenAction.getInstance());
         AMIdentityRepository idr = new AMIdentityRepository(adminToken, realm);
-        identity = idr.createIdentity(idType, (String) GetUID(), map);
+        identity = idr.createIdentity(idType, GetUID(), map);
         logger.info("create group {}: ({})", toString(), map.toString());
     }
 
@@ -110,7 +110,7 @@ public class Group extends Identity {
             // A key already in universal id form ("id=...") is resolved directly, without
             // searching.
             if (StringUtils.startsWith(uid, "id="))
-                return IdUtils.getIdentity((SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance()),uid);
+                return IdUtils.getIdentity(AccessController.doPrivileged(AdminTokenAction.getInstance()),uid);
             results = search(uid);
         }
         else {

@@ -95,20 +95,19 @@ public abstract class Identity {
 
 
     protected IdSearchResults search(String key) throws SSOException, IdRepoException {
-        SSOToken adminToken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+        SSOToken adminToken = AccessController.doPrivileged(AdminTokenAction.getInstance());
         AMIdentityRepository idr = new AMIdentityRepository(adminToken, realm);
         IdSearchControl searchControl = new IdSearchControl();
         searchControl.setAllReturnAttributes(false);
         searchControl.setReturnAttributes(new HashSet<String>(Arrays.asList(new String[]{getKeyField()})));
         // Two results are enough to tell one match from several; only the key field is returned.
         searchControl.setMaxResults(2);
-        IdSearchResults results = idr.searchIdentities(getIdType(), key, searchControl);
-        return results;
+        return idr.searchIdentities(getIdType(), key, searchControl);
     }
 
     protected IdSearchResults search(Map<String, String> map) throws SSOException, IdRepoException {
         if (getLogger().isDebugEnabled()) getLogger().debug("search id=* AND {}", map);
-        SSOToken adminToken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+        SSOToken adminToken = AccessController.doPrivileged(AdminTokenAction.getInstance());
         AMIdentityRepository idr = new AMIdentityRepository(adminToken, realm);
         IdSearchControl searchControl = new IdSearchControl();
         searchControl.setAllReturnAttributes(false);
@@ -126,8 +125,7 @@ public abstract class Identity {
             searchMap.put(key, value);
         }
         searchControl.setSearchModifiers(IdSearchOpModifier.AND, searchMap);
-        IdSearchResults results = idr.searchIdentities(getIdType(), "*", searchControl);
-        return results;
+        return idr.searchIdentities(getIdType(), "*", searchControl);
     }
 
     public void dirty(Set<String> attr) {
@@ -220,7 +218,7 @@ public abstract class Identity {
     }
 
     public void delete() throws SSOException, IdRepoException {
-        SSOToken adminToken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+        SSOToken adminToken = AccessController.doPrivileged(AdminTokenAction.getInstance());
         AMIdentityRepository idr = new AMIdentityRepository(adminToken, realm);
         Set<AMIdentity> idSet = new HashSet<AMIdentity>();
         // The cn is read before deleting, since it cannot be read afterwards. identity is cleared

@@ -90,7 +90,7 @@ public class User extends Identity {
             return false;
         try {
             if (field.equals(getKeyField()) && StringUtils.startsWith(GetUID(), "id="))
-                identity = IdUtils.getIdentity((SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance()), GetUID());
+                identity = IdUtils.getIdentity(AccessController.doPrivileged(AdminTokenAction.getInstance()), GetUID());
             else
                 identity = single(field.equals(getKeyField()) ? search(GetUID()) : search(Collections.singletonMap(field, key)), field + "=" + key);
         } catch (MultipleFoundException e) {
@@ -124,7 +124,7 @@ public class User extends Identity {
         map.put(keyField, Collections.singleton(GetUID()));
         if (!field.equalsIgnoreCase(keyField))
             map.put(field, Collections.singleton(key));
-        SSOToken adminToken = (SSOToken) AccessController.doPrivileged(AdminTokenAction.getInstance());
+        SSOToken adminToken = AccessController.doPrivileged(AdminTokenAction.getInstance());
         identity = new AMIdentityRepository(adminToken, realm).createIdentity(idType, GetUID(), map);
         logger.info("create user {}: ({})", toString(), map.toString());
     }

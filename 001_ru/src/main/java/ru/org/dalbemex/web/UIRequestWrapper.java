@@ -100,7 +100,7 @@ public class UIRequestWrapper extends HttpServletRequestWrapper {
     public static Object[] getLoginContextModuleStack(AMLoginContext amlc) throws IllegalArgumentException, IllegalAccessException {
         // Works only if the static lookups of "jlc" and "moduleStack" succeeded.
         LoginContext lc = (LoginContext) AMLoginContext_jlc.get(amlc);
-        return (Object[]) (Object[]) LoginContext_moduleStack.get(lc);
+        return (Object[]) LoginContext_moduleStack.get(lc);
     }
 
     public static void setLoginContextModuleStack(AMLoginContext amlc, Object[] moduleStack) throws IllegalArgumentException, IllegalAccessException {
@@ -177,8 +177,7 @@ public class UIRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public static AuthContextLocal getamAuthContextLocal(LoginViewBean viewBean) throws IllegalArgumentException, IllegalAccessException {
-        AuthContextLocal res = (AuthContextLocal) LoginViewBean_ac.get(viewBean);
-        return res;
+        return (AuthContextLocal) LoginViewBean_ac.get(viewBean);
     }
 
     public static AMIdentity getamIdentityUser(LoginViewBean viewBean) throws IllegalArgumentException, IllegalAccessException {
@@ -310,7 +309,7 @@ public class UIRequestWrapper extends HttpServletRequestWrapper {
                                     cookiesRes.add(cookie);
                         for (Map.Entry<String, String> entry : extra.entrySet())
                             cookiesRes.add(new Cookie(entry.getKey(), entry.getValue()));
-                        cookies = (Cookie[]) cookiesRes.toArray(new Cookie[0]);
+                        cookies = cookiesRes.toArray(new Cookie[0]);
                     }
                 } catch (Throwable e) {
                     logger.error("getCookies " + toString(), e);
@@ -571,7 +570,7 @@ public class UIRequestWrapper extends HttpServletRequestWrapper {
 
     @Override
     public String toString() {
-        return Dump.toString((ServletRequest) getRequest());
+        return Dump.toString(getRequest());
     }
 
     public Principal getUserPrincipal() {
