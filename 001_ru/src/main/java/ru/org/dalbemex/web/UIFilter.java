@@ -130,19 +130,19 @@ public class UIFilter implements Filter {
 					// 406 message. A request needs a Referer or an Accept-Language header, not
 					// both.
 					if (request.getCookies() == null || request.getCookies().length == 0) {
-						response.sendError(406, "cookie required");
+						response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "cookie required");
 						return;
 
 					} else if (StringUtils.isBlank(request.getHeader("User-Agent"))) {
-						response.sendError(406, "User-Agent required");
+						response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "User-Agent required");
 						return;
 
 					} else if (StringUtils.isBlank(request.getHeader("Referer")) && StringUtils.isBlank(request.getHeader("Accept-Language"))) {
-						response.sendError(406, "Referer required");
+						response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "Referer required");
 						return;
 
 					} else if (request.getParameter("test.noscript") != null) {
-						response.sendError(406, "JavaScript required");
+						response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "JavaScript required");
 						return;
 					}
 				}
@@ -214,7 +214,7 @@ public class UIFilter implements Filter {
 					}
 				}
 			} else if (request.getPathInfo() != null && CollectionUtils.isNotEmpty(restrict_paths) && !restrict_paths.contains(request.getPathInfo())) {
-				response.sendError(403, "wrong UI request path");
+				response.sendError(HttpServletResponse.SC_FORBIDDEN, "wrong UI request path");
 				return;
 			}
 

@@ -31,7 +31,7 @@ public class JerseyExceptionMapper implements ExceptionMapper<Exception> {
           .type("text/plain").build();
     } else {
       logger.error("error occurred for request: {}", User.debugRequest(request), ex);
-      return Response.status(500).entity(Response.Status.INTERNAL_SERVER_ERROR.getReasonPhrase())
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(Response.Status.INTERNAL_SERVER_ERROR.getReasonPhrase())
           .type("text/plain").build();
     }
   }

@@ -26,7 +26,7 @@ public class RequestAPIFilter implements ContainerRequestFilter {
     } catch (SSOException e) {
       // unauthenticated API calls get 401
       try {
-        request.abortWith(Response.status(401).entity("Not authenticated").build());
+        request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity("Not authenticated").build());
       } catch (Throwable e1) {
       }
     } catch (Throwable e) {

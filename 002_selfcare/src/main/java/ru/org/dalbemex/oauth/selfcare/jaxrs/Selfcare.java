@@ -107,7 +107,7 @@ public class Selfcare {
   @Path("/edit/{client_id}/")
   public Response editApp(@PathParam("client_id") String client_id) {
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
     return Response.ok().entity(new Viewable("/application-edit", app)).build();
   }
 
@@ -122,7 +122,7 @@ public class Selfcare {
       @FormParam("policyURL") String policyURL, @FormParam("agreementURL") String agreementURL)
       throws Throwable {
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
 
     app.setClient_secret(client_secret);
     app.setName(name);
@@ -148,7 +148,7 @@ public class Selfcare {
       @FormDataParam("file") FormDataContentDisposition fileMetaData) throws Throwable {
 
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
 
     String extension = StringUtils.lowerCase(FilenameUtils.getExtension(fileMetaData.getFileName()), Locale.ROOT);
     BufferedImage image = ImageIO.read(fileInputStream);
@@ -177,7 +177,7 @@ public class Selfcare {
   @Path("/check/{client_id}/")
   public Response checkApp(@PathParam("client_id") String client_id) {
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
     try {
       request.setAttribute("scopeList", scopeProvider.getScopeList());
       request.setAttribute("scopeListJson", mapper.writeValueAsString(scopeProvider.getScopeList()));
@@ -193,7 +193,7 @@ public class Selfcare {
                                       @FormParam("action") String action, @FormParam("enabled") Boolean enabled,
                                       @FormParam("requestscopes") String requestscopes) {
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
     switch (action) {
       case "enableapp":
         app.setEnabled(enabled);
@@ -211,7 +211,7 @@ public class Selfcare {
   @Path("/api-description/{client_id}/")
   public Response apiDescription(@PathParam("client_id") String client_id) {
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
     try {
       request.setAttribute("app_redirect_uri", URLEncoder.encode(StringUtils.defaultString(app.getRedirectURL()), "UTF-8"));
       request.setAttribute("app_client_id", URLEncoder.encode(app.getClient_id(), "UTF-8"));
@@ -225,7 +225,7 @@ public class Selfcare {
   @Path("/statistics/{client_id}/")
   public Response appStatistics(@PathParam("client_id") String client_id) {
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
     return Response.ok().entity(new Viewable("/application-statistics", app)).build();
   }
 
@@ -234,7 +234,7 @@ public class Selfcare {
   @Produces(MediaType.APPLICATION_JSON)
   public Response appStatisticsReport(@PathParam("client_id") String client_id) {
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
     Map<String, List<?>> result = new HashMap<>();
     List<Map<String, Object>> reportAuth =
         applicationProvider.getReportAuth(user, client_id, null, null);

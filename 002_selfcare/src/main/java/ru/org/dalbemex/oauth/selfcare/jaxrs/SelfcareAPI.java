@@ -62,7 +62,7 @@ public class SelfcareAPI {
   public Response deleteApp(@QueryParam("client_id") String client_id)
       throws JsonParseException, JsonMappingException, IOException {
     Application app = applicationProvider.getApplication(user, client_id);
-    if (app == null) throw new WebApplicationException(404);
+    if (app == null) throw new WebApplicationException(Response.Status.NOT_FOUND);
     applicationProvider.deleteApplication(user, app);
     return Response.ok(mapper.writeValueAsString(app)).build();
   }
